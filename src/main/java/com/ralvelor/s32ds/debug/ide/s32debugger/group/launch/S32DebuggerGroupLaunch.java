@@ -46,7 +46,7 @@ public class S32DebuggerGroupLaunch extends Launch implements ILaunchesListener2
 
     public S32DebuggerGroupLaunch(ILaunchConfiguration launchConfiguration, String mode) {
         super(launchConfiguration, mode, null);
-        getLaunchManager().addLaunchListener(this);
+        getLaunchManager().addLaunchListener((ILaunchesListener2) this);
         this.terminated = new AtomicBoolean(false);
         this.started = false;
         this.launchesLeftToStart = 0;
@@ -198,7 +198,7 @@ public class S32DebuggerGroupLaunch extends Launch implements ILaunchesListener2
     private void clearGroupData() {
         terminated.set(true);
         // After this no further launch events reach the group.
-        getLaunchManager().removeLaunchListener(this);
+        getLaunchManager().removeLaunchListener((ILaunchesListener2) this);
         this.launchesLeftToStart = 0;
         launchesProcesses.clear();
         currentLaunches.clear();
@@ -271,7 +271,7 @@ public class S32DebuggerGroupLaunch extends Launch implements ILaunchesListener2
             /* remove old combined debug elements from the view */
             Arrays.stream(this.getProcesses()).forEach(p -> removeProcess(p));
             // Also unregisters when the group is removed without being terminated.
-            getLaunchManager().removeLaunchListener(this);
+            getLaunchManager().removeLaunchListener((ILaunchesListener2) this);
         }
     }
 

@@ -131,7 +131,7 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 					// An element naming the group configuration itself would start the group again
 					// inside its own launch, so it is rejected.
 					if (configuration.getName().equals(conf.getName()))
-						throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, S32DebuggerGroupLaunchMessages.S32DebuggerGroupLaunch_wrong_launch_started));
+						throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, NLS.bind(S32DebuggerGroupLaunchMessages.S32DebuggerGroupLaunch_wrong_launch_started, conf.getName())));
 					
 					ILaunch actualLaunch;
 					

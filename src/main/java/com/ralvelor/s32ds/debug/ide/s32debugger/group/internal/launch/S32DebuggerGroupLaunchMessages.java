@@ -39,6 +39,11 @@ public class S32DebuggerGroupLaunchMessages {
     public static String S32DebuggerGroupLaunch_debugger_error;
     public static String S32DebuggerGroupLaunch_error_no_stop_bp;
 
+    public static String S32DebuggerGroupLaunch_session_title;
+    public static String S32DebuggerGroupLaunch_session_question;
+    public static String S32DebuggerGroupLaunch_session_new;
+    public static String S32DebuggerGroupLaunch_session_keep;
+
 
   
     static {
