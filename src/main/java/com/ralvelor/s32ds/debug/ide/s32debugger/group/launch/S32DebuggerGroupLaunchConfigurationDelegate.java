@@ -276,9 +276,9 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 		}
 		
 		// Walking backwards keeps the remaining indices valid while removing; a null gap left by
-		// missing indices would throw here.
+		// missing indices is dropped like a disabled element.
 		for (int i = launchesList.size()-1; i>=0; i--) {
-			if (!launchesList.get(i).launchEnabled)
+			if (launchesList.get(i)==null || !launchesList.get(i).launchEnabled)
 				launchesList.remove(i);
 		}
 		return launchesList;
@@ -315,10 +315,10 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 			case ACTION_WAIT_FOR_STOP_ON_BP:
 				monitor.subTask(S32DebuggerGroupLaunchMessages.S32DebuggerGroupLaunch_progress_action_waiting_for_stop_on_bp);
 				// The loop ends when the INFO handler clears configurationNameToReachBP and
-				// interrupts this thread; a full 30 second sleep without interruption is treated
-				// as the breakpoint never being reached.
-				while (!groupThread.isInterrupted() && configurationNameToReachBP!=null) {
-					interrupted = false;
+				// interrupts this thread, or at once when the group is ended and interrupts it; a
+				// full 30 second sleep without interruption is treated as the breakpoint never
+				// being reached.
+				while (!interrupted && !groupThread.isInterrupted() && configurationNameToReachBP!=null) {
 					try {
 						Thread.sleep(30000);
 					} catch (InterruptedException e) {

@@ -17,6 +17,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchListener;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -62,6 +63,8 @@ abstract class GroupLaunchTestSupport {
 
 	@Before
 	public void record() {
+		// The test harness turns error dialogs into log entries; the tests look at the dialogs.
+		ErrorDialog.AUTOMATED_MODE = false;
 		manager.addLaunchListener(recorder);
 	}
 
