@@ -1,8 +1,11 @@
 package com.ralvelor.s32ds.debug.ide.s32debugger.group.launch;
 
+import com.ralvelor.s32ds.debug.ide.core.S32DSGdbServerProcess;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -106,6 +109,13 @@ abstract class GroupLaunchTestSupport {
 				if (member[i] != null)
 					copy.setAttribute(S32DebuggerGroupLaunchConfigurationDelegate.MULTI_LAUNCH_CONSTANTS_PREFIX + '.' + member[0] + '.' + MEMBER_KEYS[i], member[i]);
 		return copy.doSave();
+	}
+
+	/** Starts a real OS process as the GDB server in the given launch, as a member debugger would. */
+	static Process startServer(ILaunch launch) throws IOException {
+		Process process = new ProcessBuilder("sleep", "60").start();
+		new S32DSGdbServerProcess(launch, process, "GDB server", null);
+		return process;
 	}
 
 	/** Launches from another thread, for launches that wait or ask. */
