@@ -298,5 +298,8 @@ public class S32DebuggerGroupLaunch extends Launch implements ILaunchesListener2
     @Override
     public void launchesRemoved(ILaunch[] launches) {
         Arrays.stream(launches).forEach(this::launchRemoved);
+        // Terminated launches are removed when a new one is added, which can come before their
+        // termination is reported; a child removed so would never end the group otherwise.
+        launchesTerminated(Arrays.stream(launches).filter(ILaunch::isTerminated).toArray(ILaunch[]::new));
     }
 }

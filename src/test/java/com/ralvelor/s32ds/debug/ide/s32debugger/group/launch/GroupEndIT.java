@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.debug.core.DebugEvent;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.Launch;
+import org.eclipse.debug.core.model.IProcess;
 import org.junit.Test;
 
 public class GroupEndIT extends GroupLaunchTestSupport {
@@ -19,6 +24,12 @@ public class GroupEndIT extends GroupLaunchTestSupport {
 		program("short", "1");
 		program("later", "2");
 		program("long", "60");
+		// Removes each member as soon as it ended, before its termination is reported, as the
+		// removal of terminated launches on a new launch can.
+		IDebugEventSetListener remover = events -> Arrays.stream(events)
+				.filter(event -> event.getKind() == DebugEvent.TERMINATE && event.getSource() instanceof IProcess)
+				.forEach(event -> manager.removeLaunch(((IProcess) event.getSource()).getLaunch()));
+		DebugPlugin.getDefault().addDebugEventListener(remover);
 		CompletableFuture<ILaunch> launch = launchAsync(group("ending", member("0", "short", "true", "run", "ACTION_WAIT_FOR_TERMINATION"),
 				member("1", "later", "true")), "run");
 		waitUntil("the first member started", () -> runningGroup() != null && started.size() == 1, 20000);
@@ -27,6 +38,7 @@ public class GroupEndIT extends GroupLaunchTestSupport {
 		assertEquals(List.of("short", "later"), startedNames());
 		assertTrue(ending.canTerminate());
 		waitUntil("the group ended with its last member", ending::isTerminated, 20000);
+		DebugPlugin.getDefault().removeDebugEventListener(remover);
 
 		ILaunch group = group("terminated", member("0", "long", "true")).launch("run", null);
 		Process server = startServer(started.get(2));
