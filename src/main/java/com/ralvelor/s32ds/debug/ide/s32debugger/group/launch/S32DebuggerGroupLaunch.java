@@ -166,15 +166,17 @@ public class S32DebuggerGroupLaunch extends Launch implements ILaunchesListener2
         S32DebuggerGroupLaunchConfigurationDelegate.setTerminated();      
         super.fireTerminate();
         
-        /* Shut down the gdb server. */
-        S32DSGdbServerProcess.shutdownOnError();
+        /* Shut down the gdb server, unless it was already running when the group was created. */
+        if (!this.isExternalServerRunning) {
+            S32DSGdbServerProcess.shutdownOnError();
+        }
     }
     
     
     /**
      * Terminates S32DebuggerGroupLaunch indirectly.
      *
-     * Unlike {@link #terminate()}, does not notify the configuration delegate and
+     * Unlike {@link #terminate()}, does not notify the configuration delegate. Like it,
      * shuts down the gdb server only if it was not running when the group was created.
      */
     void terminateIndirectly() {

@@ -51,12 +51,12 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 	private static final Object RUN_SYNCHRONIZER = new Object();
 	
 	private static volatile S32DebuggerGroupLaunch groupLaunch;
-	private static Thread groupThread;
+	private static volatile Thread groupThread;
 	
 	
 	private static boolean preLaunchCheckPassed;
 	/** when is group in action strictly defined methods capable to interrupt the group? */
-	private static boolean canBeInterrupted;
+	private static volatile boolean canBeInterrupted;
 	
 	private static String configurationNameToReachBP;	
 	
@@ -91,6 +91,12 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 			
 			SubMonitor subMonitor = SubMonitor.convert(monitor, SUBMONITOR_WORK);
 			try {
+				// Recorded first, so terminateGroup, setTerminated and the INFO status handler can
+				// interrupt this thread while it waits in postLaunchAction, and the finally block
+				// ends the group after any failure; a flag left set by an earlier run is cleared.
+				canBeInterrupted = false;
+				groupThread = Thread.currentThread();
+				
 				List<S32DebuggerSingleLaunchElement> launches = createLaunchElements(configuration, new ArrayList<S32DebuggerSingleLaunchElement>());
 				
 				// groupLaunch is expected to be set by getLaunch before launch runs; the quantity
@@ -104,10 +110,6 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 					if(breakpoint.getMarker().getType().toString().equals(TEMP_BREAKPOINTS))
 						breakpoint.delete();
 				}
-				
-				// Recorded so terminateGroup, setTerminated and the INFO status handler can
-				// interrupt this thread while it waits in postLaunchAction.
-				groupThread = Thread.currentThread();
 				
 				for (S32DebuggerSingleLaunchElement sLaunch : launches) {
 					ILaunchConfiguration conf = findLaunch(sLaunch.launchName);
@@ -167,6 +169,11 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 							DebugUIPlugin.getDefault().getLaunchConfigurationManager().setRecentLaunch(launch);
 						}else
 							break;	
+						// The flag is set from the end of the launch, under the lock that
+						// terminateGroup holds, to the end of postLaunchAction, so other threads
+						// interrupt this thread only while it goes to or sleeps there, not while it
+						// launches.
+						canBeInterrupted = true; 
 					}
 				
 					// this section will wait for performing action 
@@ -177,9 +184,6 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 						// we have to skip post launch action processing
 						if (groupLaunch==null || groupLaunch.isTerminated())
 							break;
-						// The flag is set only around postLaunchAction so that other threads
-						// interrupt this thread only while it sleeps there, not while it launches.
-						canBeInterrupted = true; 
 						postLaunchAction(actualLaunch, sLaunch.actionAfterLaunch, sLaunch.launchActionData, subMonitor);
 						canBeInterrupted = false;
 					}	

@@ -50,11 +50,14 @@ public class GroupEndIT extends GroupLaunchTestSupport {
 	}
 
 	@Test
-	public void indirectEndKeepsAServerThatRanBeforeTheGroup() throws Exception {
+	public void groupKeepsAServerThatRanBeforeIt() throws Exception {
 		Process server = startServer(new Launch(null, "run", null));
 		program("ended", "0.2", false);
+		program("finishing", "1");
 		try {
 			assertTrue(group("group", member("0", "ended", "true")).launch("run", null).isTerminated());
+			ILaunch finished = group("finished", member("0", "finishing", "true")).launch("run", null);
+			waitUntil("the group ended with its member", finished::isTerminated, 10000);
 			assertTrue(server.isAlive());
 		} finally {
 			server.destroy();
