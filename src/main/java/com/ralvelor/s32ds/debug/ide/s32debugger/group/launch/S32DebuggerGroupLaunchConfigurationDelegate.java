@@ -107,7 +107,7 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 				// so none left from an earlier group run can stop the new one.
 				IBreakpoint[] breakpoints = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints();
 				for (IBreakpoint breakpoint : breakpoints) {
-					if(breakpoint.getMarker().getType().toString().equals(TEMP_BREAKPOINTS))
+					if(breakpoint.getMarker().getType().equals(TEMP_BREAKPOINTS))
 						breakpoint.delete();
 				}
 				
@@ -376,7 +376,7 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 			IStatus status = new Status(IStatus.OK, DUMMY_VALUE_STATUS, "");
 			int userChoice = (int) RcpStatusHandlers.handleStatus(DEBUG_SESSION_STATUS_HANDLER_ID,status, configuration);
 			
-			boolean newSession = USE_NEW_SESSION == userChoice ? true : false;
+			boolean newSession = USE_NEW_SESSION == userChoice;
 			//user does want keep current debug group
 			if (!newSession) {
 				// Cleared so preLaunchCheck rejects this launch after the null return.
@@ -431,13 +431,12 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 							// The interrupt is done on a new thread, so this handler does not
 							// block on the group thread's work while holding
 							// GROUP_CHANGING_SYNCHRONIZER.
-							Thread t = new Thread(() -> {
+							new Thread(() -> {
 								configurationNameToReachBP = null;
 								if (groupThread!=null && canBeInterrupted) {
 									groupThread.interrupt();
 								}
-							});
-							t.start();
+							}).start();
 						}
 					}
 				}
@@ -457,11 +456,10 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 				// Clearing groupLaunch makes the launch loop leave at its next check.
 				groupLaunch = null;
 				
-				Thread t = new Thread(() -> {
+				new Thread(() -> {
 				if (groupThread!=null && canBeInterrupted)
 					groupThread.interrupt();
-				});
-				t.start();
+				}).start();
 			}
 		}
 	}
