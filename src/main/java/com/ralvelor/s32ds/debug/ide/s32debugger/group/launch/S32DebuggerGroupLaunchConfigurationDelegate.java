@@ -230,8 +230,8 @@ public class S32DebuggerGroupLaunchConfigurationDelegate extends LaunchConfigura
 						int dotPos = launchAttribute.indexOf('.');
 						String launchNum = launchAttribute.substring(0, dotPos);
 						int i = Integer.parseInt(launchNum);
-						String attrVal = launchAttribute.substring(dotPos+1);
-						if (ATTR_NAME.equals(attrVal)){
+						String attrSuffix = launchAttribute.substring(dotPos+1);
+						if (ATTR_NAME.equals(attrSuffix)){
 							S32DebuggerSingleLaunchElement sLaunch = new S32DebuggerSingleLaunchElement();
 							sLaunch.launchName = (String) attrs.get(attr);
 							
